@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,7 @@ import java.io.File;
 
 /**
  * Binds rows of the app table. Columns are read by position: 1 is the shown name, 2 the icon file
- * name, 3 the package name and 4 the enabled flag, stored as text.
+ * path, 3 the package name and 4 the enabled flag, stored as text.
  */
 public class AppListAdapter extends CursorAdapter {
 	private DbAdapter dbHelper;
@@ -41,10 +40,9 @@ public class AppListAdapter extends CursorAdapter {
 		tvDosage.setText(cursor.getString(cursor.getColumnIndex(cursor
 				.getColumnName(3))));
 
-		// The icon is looked up by file name under the public Documents directory. If the file is
+		// The icon is opened at its stored path, as MenuAdapter does. If the file is
 		// missing, the ImageView keeps whatever a recycled row last showed.
-		File imgFile = new  File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS)+"/"+cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
+		File imgFile = new  File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
 
 		if(imgFile.exists()){
 

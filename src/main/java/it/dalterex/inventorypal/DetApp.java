@@ -11,13 +11,13 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -89,9 +89,8 @@ public class DetApp extends Activity {
 		    buttonOk.setOnClickListener(mNuovoListener);
 		    appname=extras.getString("name");
 	 	    EditTextApplicationTitle.setText(appname);
-	 		// The default icon path is the same relative name that the OK handler writes under the
-	 		// public Documents directory.
-	 		EditTextApplicationIcon.setText("/DacomPal/icons/"+packagename+".png");
+	 		// The default icon path is the absolute path that the OK handler writes to.
+	 		EditTextApplicationIcon.setText(new File(getFilesDir(), "InventoryPal/icons/"+packagename+".png").getAbsolutePath());
 	 	}
 		
 	}
@@ -126,13 +125,12 @@ public class DetApp extends Activity {
 		               applicationIcon.draw(canvas);
 		           }
 
-		           // da bitmap a file nella cartella Documents
+		           // da bitmap a file nella cartella delle icone
 		           FileOutputStream outputStream = null;
 				    try {
-				        // FileOutputStream does not create folders, so Documents/DacomPal/icons
-				        // must already exist. Otherwise the error is printed and no file is
-				        // written.
-				        outputStream = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)+"/DacomPal/icons/"+packagename+".png");
+				        // FileOutputStream does not create folders: MainActivity makes
+				        // files/InventoryPal/icons, where the menu icons live.
+				        outputStream = new FileOutputStream(new File(getFilesDir(), "InventoryPal/icons/"+packagename+".png"));
 				        // PNG is lossless, so the quality value 100 has no effect.
 				        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				        outputStream.close();

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -143,6 +142,7 @@ public class ModificaLetture extends Activity {
         lvLetture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                cursorletture.moveToPosition(position);
                 String idlettura = cursorletture.getString(cursorletture.getColumnIndex("_id"));
                 DetLettura(idlettura);
             }
@@ -175,7 +175,7 @@ public class ModificaLetture extends Activity {
         builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                File destinationFileLocal = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + File.separator + "DacomPal" + File.separator + "OutputFiles");
+                File destinationFileLocal = new File(getFilesDir(), "InventoryPal/OutputFiles");
                 // The name Pal.<commandline>.csv is also the name searched on Drive below, so both
                 // must change together.
                 File risultatoFile = new File(destinationFileLocal, "Pal." + commandline + ".csv");

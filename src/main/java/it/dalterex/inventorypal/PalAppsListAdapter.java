@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,7 @@ import android.widget.TextView;
 import java.io.File;
 
 /**
- * Columns are read by position. Column 1 is the shown name, and column 2 is an icon path relative
- * to the public Documents directory.
+ * Columns are read by position. Column 1 is the shown name, and column 2 is the icon's path.
  */
 public class PalAppsListAdapter extends CursorAdapter {
     public PalAppsListAdapter(Context context, Cursor cursor) {
@@ -41,8 +39,8 @@ public class PalAppsListAdapter extends CursorAdapter {
         // Populate fields with extracted properties
         tvname.setText(name);
 
-        // Column 2 is appended after a "/" separator, so it should not start with one.
-        File destinationFileLocal = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
+        // Column 2 is the icon's stored path, opened as MenuAdapter does.
+        File destinationFileLocal = new File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
 
         // When the file is missing, the ImageView is not reset, so a reused row keeps whatever
         // image it showed before.
