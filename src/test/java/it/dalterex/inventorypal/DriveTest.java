@@ -126,10 +126,14 @@ public class DriveTest {
 
     @Test
     public void leavingRestartsTheSyncAndClosesWhenItEnds() throws Exception {
+        db.appendlettura("A-03", "8005", "2", "", "INV", "01/12/2026 10:05:00");
         InventoryPal activity = InventoryPalTest.open("shelf.inventory", "Shelf Inventory");
         signIn(activity);
         run(startedService());
-        db.appendlettura("A-03", "8005", "2", "", "INV", "01/12/2026 10:05:00");
+        String first = "A-03,8005,2,,01/12/2026 10:05:00,\"INV\"\r\n";
+        FakeDriveServer.await("Pal.INV.csv", () -> first.equals(driveCsv()));
+        idle();
+        db.appendlettura("A-04", "8006", "1", "", "INV", "01/12/2026 10:06:00");
 
         activity.onBackPressed();
         ReadingsTest.answer(DialogInterface.BUTTON_POSITIVE);
@@ -145,7 +149,7 @@ public class DriveTest {
             idle();
             return activity.isFinishing();
         });
-        assertEquals("A-03,8005,2,,01/12/2026 10:05:00,\"INV\"\r\n", driveCsv());
+        FakeDriveServer.await("the last sync", () -> (first + "A-04,8006,1,,01/12/2026 10:06:00,\"INV\"\r\n").equals(driveCsv()));
     }
 
     @Test
