@@ -1182,6 +1182,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
         public void onClick(View v) {
             // Clearing the input lets an empty date fall back to the field default, if one is set.
             text_Input.setText("");
+            TextViewDate.setText("");
         }
     };
 

@@ -121,6 +121,7 @@ public class InventoryPalTest {
         assertEquals(today, ((TextView) activity.findViewById(R.id.TextViewDate)).getText().toString());
         activity.findViewById(R.id.EliminaData).performClick();
         assertEquals("", input(activity).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.TextViewDate)).getText().toString());
         activity.findViewById(R.id.pickDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2026, 2, 9);
