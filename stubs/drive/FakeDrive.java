@@ -81,25 +81,25 @@ public class FakeDrive {
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             byte[] body = body(ex);
             String id = path.startsWith("/drive/v3/files/") ? path.substring("/drive/v3/files/".length()) : null;
+            Properties meta = id == null ? null : load(id);
             if (path.equals("/drive/v3/files") && method.equals("GET")) {
                 send(ex, 200, list(query.getOrDefault("q", "")));
             } else if (path.equals("/upload/drive/v3/files") && method.equals("POST")) {
                 String uploadId = UUID.randomUUID().toString();
-                uploads.put(uploadId, fields(new String(body, StandardCharsets.UTF_8)));
+                uploads.put(uploadId, pairs(FIELD, new String(body, StandardCharsets.UTF_8)));
                 ex.getResponseHeaders().add("Location", BASE + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
                 send(ex, 200, "");
             } else if (path.equals("/upload/drive/v3/files") && method.equals("PUT") && uploads.containsKey(query.get("upload_id"))) {
-                Properties meta = uploads.remove(query.get("upload_id"));
+                Properties upload = uploads.remove(query.get("upload_id"));
                 String newId = UUID.randomUUID().toString().replace("-", "");
-                meta.setProperty("trashed", "false");
+                upload.setProperty("trashed", "false");
                 Files.write(new File(folder, newId).toPath(), body);
-                save(newId, meta);
+                save(newId, upload);
                 send(ex, 200, "{\"id\":\"" + newId + "\"}");
-            } else if (id != null && load(id) == null) {
+            } else if (id != null && meta == null) {
                 send(ex, 404, "{\"error\":{\"code\":404,\"message\":\"File not found: " + id + "\"}}");
             } else if (id != null && method.equals("PATCH")) {
-                Properties meta = load(id);
-                meta.putAll(fields(new String(body, StandardCharsets.UTF_8)));
+                meta.putAll(pairs(FIELD, new String(body, StandardCharsets.UTF_8)));
                 save(id, meta);
                 send(ex, 200, json(id, meta));
             } else if (id != null && method.equals("DELETE")) {
@@ -113,7 +113,7 @@ public class FakeDrive {
                     out.write(content);
                 }
             } else if (id != null && method.equals("GET")) {
-                send(ex, 200, json(id, load(id)));
+                send(ex, 200, json(id, meta));
             } else {
                 send(ex, 400, "{\"error\":{\"code\":400,\"message\":\"Unsupported request\"}}");
             }
@@ -124,11 +124,7 @@ public class FakeDrive {
 
     /** The files that are not trashed and match every name and mimeType clause of q. */
     private String list(String q) throws IOException {
-        Properties wanted = new Properties();
-        Matcher m = CLAUSE.matcher(q);
-        while (m.find()) {
-            wanted.setProperty(m.group(1), m.group(3) != null ? m.group(3).replaceAll("\\\\(.)", "$1") : m.group(2));
-        }
+        Properties wanted = pairs(CLAUSE, q);
         StringBuilder out = new StringBuilder("{\"files\":[");
         File[] all = folder.listFiles((dir, name) -> name.endsWith(".properties"));
         String sep = "";
@@ -165,9 +161,10 @@ public class FakeDrive {
         }
     }
 
-    private static Properties fields(String json) {
+    /** Each key and value that the pattern finds: a quoted value unescaped, true or false as it is. */
+    private static Properties pairs(Pattern pattern, String text) {
         Properties p = new Properties();
-        Matcher m = FIELD.matcher(json);
+        Matcher m = pattern.matcher(text);
         while (m.find()) {
             p.setProperty(m.group(1), m.group(3) != null ? m.group(3).replaceAll("\\\\(.)", "$1") : m.group(2));
         }

@@ -34,7 +34,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static String label(GridView grid, int position) {
+    static String label(GridView grid, int position) {
         return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.nomeapp)).getText().toString();
     }
 

@@ -63,7 +63,7 @@ public class SettingsTest {
         GridView grid = MainActivityTest.start().findViewById(R.id.gridview);
         String[] names = new String[grid.getAdapter().getCount()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = text(grid.getAdapter().getView(i, null, grid), R.id.nomeapp);
+            names[i] = MainActivityTest.label(grid, i);
         }
         return names;
     }
@@ -159,7 +159,7 @@ public class SettingsTest {
         MainActivity main = MainActivityTest.start();
         GridView grid = main.findViewById(R.id.gridview);
         assertEquals(6, grid.getAdapter().getCount());
-        assertEquals("Notes", text(grid.getAdapter().getView(5, null, grid), R.id.nomeapp));
+        assertEquals("Notes", MainActivityTest.label(grid, 5));
         grid.performItemClick(null, 5, 5);
         Intent launched = shadowOf(main).getNextStartedActivity();
         assertEquals("com.example.notes", launched.getComponent().getPackageName());
