@@ -41,7 +41,7 @@ public class AppListAdapter extends CursorAdapter {
 				.getColumnName(3))));
 
 		// The icon is opened at its stored path, as MenuAdapter does. If the file is
-		// missing, the ImageView keeps whatever a recycled row last showed.
+		// missing, the row shows no icon.
 		File imgFile = new  File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
 
 		if(imgFile.exists()){
@@ -52,6 +52,8 @@ public class AppListAdapter extends CursorAdapter {
 
 			myImage.setImageBitmap(myBitmap);
 
+		} else {
+			((ImageView) view.findViewById(R.id.ivIcon)).setImageDrawable(null);
 		}
 
 
@@ -68,8 +70,8 @@ public class AppListAdapter extends CursorAdapter {
         final String packagename =
                 cursor.getString(cursor.getColumnIndex(cursor.getColumnName(3)));
 		
+		// The database is opened only for a tap on the checkbox, and closed after it.
 		dbHelper = new DbAdapter(context);
-		dbHelper.open();
 
         cb_enable.isChecked();
 		cb_enable.setOnClickListener(new View.OnClickListener() {
@@ -79,6 +81,7 @@ public class AppListAdapter extends CursorAdapter {
 			public void onClick(View v) {
 				try
 				{
+					dbHelper.open();
 					// The toggle rereads the flag from the database rather than trusting the
 					// checkbox. A stored "false" becomes "true", and any other value becomes
 					// "false".
@@ -92,12 +95,17 @@ public class AppListAdapter extends CursorAdapter {
 					} else {
 						dbHelper.GenericSql("UPDATE applicazioni SET abilitato = 'false' WHERE packagename='"+packagename+"'");
 					}			
+					appfiltrata.close();
 				}
 				
 				catch (Exception e)
 				{
 					String errore = e.toString();
 				}	
+				finally
+				{
+					dbHelper.close();
+				}
 			}
 			
 		});

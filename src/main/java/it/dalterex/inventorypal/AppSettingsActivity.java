@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -34,6 +35,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
@@ -95,6 +97,7 @@ public class AppSettingsActivity extends Activity {
 		// ================================
 		// password
 		EditTextPassword.setText(c1.getString(c1.getColumnIndex("password")));
+		c1.close();
 
 
          TextView textViewVersion = (TextView) findViewById(R.id.textView_Version);
@@ -177,6 +180,7 @@ public class AppSettingsActivity extends Activity {
         DatabaseHelper mOpenHelper = new DatabaseHelper(this);
         SQLiteDatabase database = mOpenHelper.getReadableDatabase();
         databasePath = database.getPath();
+        mOpenHelper.close();
 
         Button buttonEffettuaBK = findViewById(R.id.button_effettua_bk);
         buttonEffettuaBK.setOnClickListener(v -> effettuaBackup());
@@ -253,21 +257,23 @@ public class AppSettingsActivity extends Activity {
         new Thread(() -> {
             try {
                 // checkFileExists returns at once and calls the listener on its own thread.
-                // Exceptions thrown inside the listener are not caught by this try.
+                // Exceptions thrown inside the listener are not caught by this try. BK.db is
+                // looked up only once BK_OLD.db's id is known, so the file renamed below is never
+                // the one trashed.
                 checkFileExists("BK_OLD.db", bkOldFileId -> {
                     if (bkOldFileId != null) {
                         moveFileToTrash(bkOldFileId);
                     }
-                });
 
-                // The upload runs even when no BK.db exists yet, so the first backup simply
-                // creates it.
-                checkFileExists("BK.db", bkFileId -> {
-                    if (bkFileId != null) {
-                        renameFile(bkFileId, "BK_OLD.db");
-                    }
-                    File databaseFile = new File(databasePath);
-                    uploadBackupFile("BK", databaseFile);
+                    // The upload runs even when no BK.db exists yet, so the first backup simply
+                    // creates it.
+                    checkFileExists("BK.db", bkFileId -> {
+                        if (bkFileId != null) {
+                            renameFile(bkFileId, "BK_OLD.db");
+                        }
+                        File databaseFile = new File(databasePath);
+                        uploadBackupFile("BK", databaseFile);
+                    });
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this, "Error during backup: " + e.getMessage(), Toast.LENGTH_LONG).show());
@@ -365,14 +371,16 @@ public class AppSettingsActivity extends Activity {
         new Thread(() -> {
             try {
                 String bkFileId = getFileIdFromDrive("BK.db");
-                // When no BK.db is found, the restore ends without any message to the user.
+                // When no BK.db is found, or the query failed, the restore ends with a message.
                 if (bkFileId == null) {
+                    runOnUiThread(() -> Toast.makeText(this, "No backup found on Google Drive.", Toast.LENGTH_LONG).show());
                     return;
                 }
                 File databaseFile = new File(databasePath);
                 downloadAndReplaceDatabase(bkFileId, databaseFile);
                 runOnUiThread(() -> Toast.makeText(this, "Restore completed.", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Error during restore: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 Log.e("AppSettingsActivity", "Errore durante il ripristino del backup: " + e.getMessage());
             }
         }).start();
@@ -399,7 +407,7 @@ public class AppSettingsActivity extends Activity {
         return null;
     }
 
-    private void downloadAndReplaceDatabase(String fileId, File databaseFile) {
+    private void downloadAndReplaceDatabase(String fileId, File databaseFile) throws IOException {
         try {
             // Downloads into a temp file beside the database first, so a failed download leaves
             // the existing database in place.
@@ -410,25 +418,30 @@ public class AppSettingsActivity extends Activity {
                         .executeMediaAndDownloadTo(outputStream);
             }
 
-            // The helper is closed before the file is deleted. The screen's dbHelper is not
-            // reopened afterwards.
+            // The helper is closed before the file is deleted, and reopened on the file in place
+            // afterwards, whether the swap worked or not.
             if (dbHelper != null) {
                 dbHelper.close();
             }
 
-            // If delete fails, the old database stays and the temp file is left behind.
-            if (databaseFile.exists()) {
-                if (!databaseFile.delete()) {
-                    Log.e("AppSettingsActivity", "Impossibile eliminare il database esistente.");
-                    return;
+            try {
+                // If delete fails, the old database stays and the temp file is left behind.
+                if (databaseFile.exists()) {
+                    if (!databaseFile.delete()) {
+                        throw new IOException("Impossibile eliminare il database esistente.");
+                    }
                 }
-            }
 
-            if (!tempFile.renameTo(databaseFile)) {
-                Log.e("AppSettingsActivity", "Impossibile rinominare il file temporaneo in database.");
+                if (!tempFile.renameTo(databaseFile)) {
+                    throw new IOException("Impossibile rinominare il file temporaneo in database.");
+                }
+            } finally {
+                dbHelper.open();
             }
         } catch (Exception e) {
+            // The caller shows the failure to the user.
             Log.e("AppSettingsActivity", "Errore durante il download e sostituzione del database: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -442,6 +455,12 @@ public class AppSettingsActivity extends Activity {
 
         ListaApp();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
 
@@ -459,7 +478,10 @@ public class AppSettingsActivity extends Activity {
     {
                 final Cursor cursorapp = dbHelper.selectappsenzasettings();
                 final ListView lv = (ListView) findViewById(R.id.listaApp);
+                // The list's previous cursor is closed once the new one is shown.
+                CursorAdapter previous = (CursorAdapter) lv.getAdapter();
                 lv.setAdapter(new AppListAdapter(getApplicationContext(), cursorapp));
+                if (previous != null) previous.getCursor().close();
 
                 // interazione tocco lista app
                 lv.setOnItemClickListener(new ListView.OnItemClickListener() {

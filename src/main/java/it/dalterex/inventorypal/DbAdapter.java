@@ -264,5 +264,9 @@ public class DbAdapter {
 		// in literals themselves.
 		database.execSQL(sql);
 	}
+
+	public void GenericSql (String sql, Object[] args) {
+		database.execSQL(sql, args);
+	}
 	
 }

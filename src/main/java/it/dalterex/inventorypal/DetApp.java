@@ -81,6 +81,7 @@ public class DetApp extends Activity {
 		    		 Button buttonOk = (Button) findViewById(R.id.ok);
 		    		 buttonOk.setOnClickListener(mModificaListener);
 	    		}
+	    		cursore.close();
 	    		// Returning here keeps edit mode from also attaching the new-entry listener below.
 	    		return;
 	 	    }
@@ -184,6 +185,12 @@ public class DetApp extends Activity {
 					  EliminaApp();
 				  }
 				};	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dbHelper.close();
+	}
+
 	/**
 	 * Asks for confirmation; the dialog cannot be dismissed except by its buttons. Yes deletes
 	 * every applicazioni row with this packagename and closes the screen.

@@ -29,6 +29,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
@@ -147,14 +148,15 @@ public class DetLettura extends Activity {
             // The delimiter taken from the app row replaces the one passed in the intent extras.
             delimitatore = cursor.getString(cursor.getColumnIndex("delimitatore"));
             // The stored value "Tab" is a name, not a character, so it is swapped for the
-            // whitespace literal below before use.
+            // tab character below before use.
             if (delimitatore.compareTo("Tab") == 0) {
-                delimitatore = "    ";
+                delimitatore = "\t";
             }
 
             ((TextView) findViewById(R.id.TextViewAppName)).setText(nomeapp);
 
             //Recupera dettaglio lettura selezionata
+            cursor.close();
             cursor = dbHelper.selectlettura(idlettura);
             // If the reading is not found, the edit boxes stay empty. OK would then write empty
             // values to a non-matching _id.
@@ -168,6 +170,7 @@ public class DetLettura extends Activity {
                 EditTextCampo3.setText(campo3);
                 EditTextCampo4.setText(campo4);
             }
+            cursor.close();
             //Recupero tipologia dati dei campi
             cursorcampiabilitati = dbHelper.selectcampiabilitati(packagename);
             // A do-while again, so at least one enabled-field row is expected. Names other than
@@ -185,10 +188,17 @@ public class DetLettura extends Activity {
                     TipoCampo4 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("tipo"));
                 }
             } while (cursorcampiabilitati.moveToNext());
+            cursorcampiabilitati.close();
 
         }
         // Sign-in starts on every creation, even when no extras were passed.
         requestSignIn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     private void requestSignIn() {
@@ -377,9 +387,10 @@ public class DetLettura extends Activity {
 
     /**
      * Appends to Pal.<commandline>.csv, so any existing content is kept. All rows are built into
-     * one string and written in a single call. Any exception is silently dropped.
+     * one string and written in a single call. Any exception is logged.
      */
     void RiscriviFile() {
+        OutputStream out = null;
         try {
             File folder = new File(getFilesDir(), "InventoryPal/OutputFiles");
             if (!folder.exists() && !folder.isDirectory()) {
@@ -387,7 +398,7 @@ public class DetLettura extends Activity {
             }
             File myFile = new File(folder, "Pal." + commandline + ".csv");
             // Opening in append mode creates the file if it is missing.
-            OutputStream out = new FileOutputStream(myFile, true);
+            out = new FileOutputStream(myFile, true);
             // linea is not reset per row, so it holds the whole file content by the end of the
             // loop.
             String linea = "";
@@ -463,10 +474,16 @@ public class DetLettura extends Activity {
                 // Each row ends with CRLF.
                 linea = linea + "\r\n";
             } while (cu.moveToNext());
+            cu.close();
             out.write(linea.getBytes());
             out.close();
         } catch (Exception e) {
-            //Nulla da fare
+            Log.e("DetLettura", "Errore durante la scrittura del file CSV", e);
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -81,6 +81,7 @@ public class DetPalApp extends Activity {
 			String delimiter = temp.getString(temp.getColumnIndex("delimitatore"));
 			 String includeid = temp.getString(temp.getColumnIndex("includeappid"));
 			 String includetime = temp.getString(temp.getColumnIndex("includetimestamp"));
+			 temp.close();
 			 
 			 // An empty delimiter shows as a comma. An unrecognised value leaves the spinner at
 			 // its initial selection.
@@ -189,6 +190,7 @@ public class DetPalApp extends Activity {
 		             abilitato = temp.getString(temp.getColumnIndex("abilitato"));
 				     loop = temp.getString(temp.getColumnIndex("loop"));
 				     richiesto = temp.getString(temp.getColumnIndex("richiesto"));
+				     temp.close();
 		             EditText_prompt.setText(prompt);
 					 EditText_default.setText(defaultvalue);
 					 if(tipo.compareTo("") ==0 || tipo.compareTo("Text")==0) {
@@ -266,6 +268,13 @@ public class DetPalApp extends Activity {
 		
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// dbHelper stays null when the screen was opened without extras.
+		if (dbHelper != null) dbHelper.close();
+	}
+
 	View.OnClickListener mBackListener = new View.OnClickListener() {
 		
 		@Override

@@ -18,9 +18,11 @@ import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,9 +38,9 @@ public class DriveSyncService extends Service {
     private ScheduledExecutorService scheduler;
     /**
      * Stops startSyncProcess from starting a second run; every change is broadcast through
-     * setIsSaving.
+     * setIsSaving. Volatile because it is set on the sync thread and read on others.
      */
-    private boolean isSaving = false; // Indica se è in corso un invio
+    private volatile boolean isSaving = false; // Indica se è in corso un invio
     // Variabile static per memorizzare l'account
     private static GoogleSignInAccount staticAccount;
     private static String staticPackagename;
@@ -166,6 +168,7 @@ public class DriveSyncService extends Service {
                 includetimestamp = cur.getString(cur.getColumnIndex("includetimestamp"));
                 delimitatore = cur.getString(cur.getColumnIndex("delimitatore"));
             }
+            cur.close();
             if ("Tab".equals(delimitatore)) {
                 delimitatore = "\t";
             }
@@ -252,24 +255,27 @@ public class DriveSyncService extends Service {
                 .build();
     }
 
-    // Avvia il processo di sincronizzazione
-    private void startSyncProcess() {
+    // Avvia il processo di sincronizzazione. Synchronized, and the flag is set before the thread
+    // starts, so a start command and a scheduled run can't both begin a run.
+    private synchronized void startSyncProcess() {
         if (isSaving) {
             Log.d("DriveSyncService", "Sincronizzazione già in corso");
             return;
         }
 
+        setIsSaving(true);
         new Thread(() -> {
-            setIsSaving(true);
 
             // Recupera i dati da inviare da SQLite
             Cursor cur = dbHelper.selectletturedatrasmettere(commandline);
-            if (cur != null && cur.getCount() > 0) {
-                generateCSVFile(cur);
+            if (cur != null && cur.getCount() > 0 && generateCSVFile(cur)) {
+                // Completed by the last step of the chain below, so the run ends only then.
+                CompletableFuture<Void> done = new CompletableFuture<>();
 
                 // There is no overwrite by name here: a file is replaced by deleting it and then
                 // creating a new one. Each step runs on its own thread and reports through its
-                // listener. If the upload fails after a delete, no file is left on Drive.
+                // listener. If the upload fails after a delete, no file is left on Drive until
+                // the next run, which sends all the readings again.
                 queryFileExists(file_out.getName(), fileId -> {
                     if (fileId != null) {
                         deleteFileFromDrive(fileId, new OnFileDeleteListener() {
@@ -279,11 +285,14 @@ public class DriveSyncService extends Service {
                                     @Override
                                     public void onFileCreateSuccess(String newFileId) {
                                         Log.d("DriveSyncService", "Dati sincronizzati e flag aggiornato.");
+                                        done.complete(null);
                                     }
 
                                     @Override
                                     public void onFileCreateFailure(Exception e) {
                                         Log.e("DriveSyncService", "Errore durante il caricamento del file: " + e.getMessage());
+                                        resendAll();
+                                        done.complete(null);
                                     }
                                 });
                             }
@@ -291,6 +300,8 @@ public class DriveSyncService extends Service {
                             @Override
                             public void onDeleteFailure(Exception e) {
                                 Log.e("DriveSyncService", "Errore durante l'eliminazione del file: " + e.getMessage());
+                                resendAll();
+                                done.complete(null);
                             }
                         });
                     } else {
@@ -298,16 +309,21 @@ public class DriveSyncService extends Service {
                             @Override
                             public void onFileCreateSuccess(String newFileId) {
                                 Log.d("DriveSyncService", "Dati sincronizzati e flag aggiornato.");
+                                done.complete(null);
                             }
 
                             @Override
                             public void onFileCreateFailure(Exception e) {
                                 Log.e("DriveSyncService", "Errore durante il caricamento del file: " + e.getMessage());
+                                resendAll();
+                                done.complete(null);
                             }
                         });
                     }
                 });
+                done.join();
             }
+            if (cur != null) cur.close();
 
             setIsSaving(false);
 
@@ -316,6 +332,15 @@ public class DriveSyncService extends Service {
                 stopSelf();
             }
         }).start();
+    }
+
+    /**
+     * After a failed write or upload: drops the local file and flags every reading of this
+     * commandline unsent, so the next run writes and uploads them all again.
+     */
+    private void resendAll() {
+        if (file_out.exists()) file_out.delete();
+        dbHelper.GenericSql("UPDATE letture SET trasmessa=0 WHERE commandline=?", new Object[]{commandline});
     }
 
     // Interfaccia di callback per restituire l'ID del file
@@ -417,9 +442,10 @@ public class DriveSyncService extends Service {
     /**
      * Appends every row of the cursor to file_out, one line per row, and flags each row as sent.
      * The do-while needs a cursor with at least one row; startSyncProcess only calls it when
-     * getCount() is above zero.
+     * getCount() is above zero. Returns false, with the readings flagged unsent again, when the
+     * file could not be written.
      */
-    void generateCSVFile(Cursor utenti) {
+    boolean generateCSVFile(Cursor utenti) {
         OutputStream luogo = null;
         try {
             // The true flag opens in append mode, so lines from earlier runs stay in the file and
@@ -490,7 +516,7 @@ public class DriveSyncService extends Service {
                 data = data + "\r\n";
 
                 // Each row is flagged as sent while its line is built, before the file is written
-                // or uploaded.
+                // or uploaded. A failed write or upload flags them unsent again (resendAll).
                 String rowId = utenti.getString(utenti.getColumnIndex("_id"));
                 String aggiornasql = "UPDATE letture SET trasmessa=1 WHERE _id='" + rowId + "'";
                 dbHelper.GenericSql(aggiornasql);
@@ -501,9 +527,17 @@ public class DriveSyncService extends Service {
             // charset, which is UTF-8 on Android.
             luogo.write(data.getBytes());
             luogo.close();
+            return true;
 
         } catch (Exception e) {
             Log.e("DriveSyncService", "Errore durante la generazione del file CSV", e);
+            resendAll();
+            return false;
+        } finally {
+            try {
+                if (luogo != null) luogo.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

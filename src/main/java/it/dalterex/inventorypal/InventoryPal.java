@@ -160,12 +160,13 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             cursor_app.moveToFirst();
             commandline = cursor_app.getString(cursor_app.getColumnIndex("commandline"));
             delimitatore= cursor_app.getString(cursor_app.getColumnIndex("delimitatore"));
-            // sostituisce il delimitatore "Tab" con degli spazi
+            // sostituisce il delimitatore "Tab" con il carattere di tabulazione
             if (delimitatore.compareTo("Tab")==0) {
-                delimitatore="    ";
+                delimitatore="\t";
             }
             includeappid= cursor_app.getString(cursor_app.getColumnIndex("includeappid"));
             includetimestamp= cursor_app.getString(cursor_app.getColumnIndex("includetimestamp"));
+            cursor_app.close();
 
             // Visualizza il nome dell'app
             ((TextView) findViewById(R.id.textView_nomeapp)).setText(nomeapp);
@@ -261,6 +262,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                         campo4abilitato=true;
                     }
                 }
+                cursorcampi.close();
             }
 
             // numerocampi is the count of enabled fields. The cursor is rewound so the first call
@@ -569,6 +571,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 }
             }
             while (cursorcampiabilitati.moveToNext());
+            cursorcampiabilitati.close();
 
             // RIAGGIORNA IL TESTO DEL RIEPILOGO
             testoriepilogo = getString(R.string.NewRecord) + "\n\n";

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -79,8 +80,9 @@ public class MainActivity extends Activity {
                initializeDirectories();
                initializeDatabase();
                setupAidcManager();
-               displayAppVersion();
+               // The serial is read first, so that the info file written next records it.
                checkSerialNumber();
+               displayAppVersion();
 
            }
 
@@ -301,6 +303,7 @@ public class MainActivity extends Activity {
         if (PermissionsGranted){
         ListaApp();
 
+        dbHelper.close();
         dbHelper=new DbAdapter(this);
         dbHelper.open();
 
@@ -322,12 +325,16 @@ public class MainActivity extends Activity {
             String menutitle=c.getString(c.getColumnIndex("menutitle"));
             TextViewMenuTitle.setText(menutitle);
         }
+        c.close();
     }
 
     public void ListaApp() {
         final Cursor cursorapp = dbHelper.selectappabilitate();
         GridView gridview = (GridView) findViewById(R.id.gridview);
+        // The grid's previous cursor is closed once the new one is shown.
+        CursorAdapter previous = (CursorAdapter) gridview.getAdapter();
         gridview.setAdapter(new MenuAdapter(getApplicationContext(), cursorapp));
+        if (previous != null) previous.getCursor().close();
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,6 +83,7 @@ public class ModificaLetture extends Activity {
             // "nome" fails.
             cs.moveToFirst();
             nomeapp = cs.getString(cs.getColumnIndex("nome"));
+            cs.close();
             tvAppName.setText(nomeapp);
 
             // Ricevi l'account GoogleSignInAccount dall'Intent
@@ -130,15 +132,23 @@ public class ModificaLetture extends Activity {
         ListaLetture();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
+    }
+
     /**
      * Each call builds a fresh cursor and adapter, so rows deleted or changed elsewhere drop out
-     * of the list.
+     * of the list. The previous cursor is closed once the new one is shown.
      */
     void ListaLetture() {
         Cursor cursorletture = dbHelper.selectletture(commandline);
         ListView lvLetture = (ListView) findViewById(R.id.ListViewLetture);
         ModificaLettureAdapter adattatoreletture = new ModificaLettureAdapter(this.getApplicationContext(), cursorletture);
+        CursorAdapter previous = (CursorAdapter) lvLetture.getAdapter();
         lvLetture.setAdapter(adattatoreletture);
+        if (previous != null) previous.getCursor().close();
         lvLetture.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -244,9 +254,10 @@ public class ModificaLetture extends Activity {
                         Log.d("DriveSyncService", "Il file " + fileName + " non esiste su Google Drive.");
                     }
                 } catch (Exception e) {
-                    // Any failure, even after some files are already deleted, is only logged. The
-                    // local file and the database rows are already gone by then.
+                    // Any failure, even after some files are already deleted, is logged and shown.
+                    // The local file and the database rows are already gone by then.
                     Log.e("DriveSyncService", "Errore durante l'eliminazione del file su Google Drive: " + e.getMessage());
+                    runOnUiThread(() -> Toast.makeText(this, "Errore durante l'eliminazione del file da Google Drive", Toast.LENGTH_LONG).show());
                 }
             }).start();
         } else {

@@ -42,13 +42,14 @@ public class PalAppsListAdapter extends CursorAdapter {
         // Column 2 is the icon's stored path, opened as MenuAdapter does.
         File destinationFileLocal = new File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
 
-        // When the file is missing, the ImageView is not reset, so a reused row keeps whatever
-        // image it showed before.
+        // When the file is missing, the row shows no icon.
         if (destinationFileLocal.exists()) {
             // decodeFile returns null for an undecodable file, which clears the image.
             Bitmap immagine = BitmapFactory.decodeFile(destinationFileLocal.getAbsolutePath());
             ImageView ivicona = view.findViewById(R.id.ivIcon);
             ivicona.setImageBitmap(immagine);
+        } else {
+            ((ImageView) view.findViewById(R.id.ivIcon)).setImageDrawable(null);
         }
         
     }
