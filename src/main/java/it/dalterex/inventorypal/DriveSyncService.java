@@ -38,7 +38,7 @@ public class DriveSyncService extends Service {
     private ScheduledExecutorService scheduler;
     /**
      * Stops startSyncProcess from starting a second run; every change is broadcast through
-     * setIsSaving. Volatile because it is set on the sync thread and read on others.
+     * setIsSaving. Volatile because it is set and read on more than one thread.
      */
     private volatile boolean isSaving = false; // Indica se è in corso un invio
     // Variabile static per memorizzare l'account

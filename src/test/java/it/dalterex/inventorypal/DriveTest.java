@@ -11,10 +11,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.ApiException;
@@ -153,6 +159,41 @@ public class DriveTest {
     }
 
     @Test
+    public void aFailedUploadSendsTheReadingsAgain() throws Exception {
+        db.appendlettura("A-05", "8007", "3", "", "INV", "01/12/2026 10:07:00");
+        boolean[] ended = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended[0] |= !intent.getBooleanExtra("isSaving", true);
+            }
+        }, new IntentFilter("SYNC_STATUS_UPDATE"));
+        InventoryPal activity = InventoryPalTest.open("shelf.inventory", "Shelf Inventory");
+        signIn(activity);
+        Intent start = startedService();
+        Account account = new Account("tester@example.com", "com.google");
+        AccountManager.get(app).removeAccountExplicitly(account);
+        run(start);
+        awaitSyncEnd(ended);
+        assertEquals(1, db.selectletturedatrasmettere("INV").getCount());
+
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        services.get(0).withIntent(start).startCommand(0, 2);
+        awaitSyncEnd(ended);
+        assertEquals("A-05,8007,3,,01/12/2026 10:07:00,\"INV\"\r\n", driveCsv());
+    }
+
+    /** Spins until the service reports that its run ended, so that the run's result is read at once. */
+    private static void awaitSyncEnd(boolean[] ended) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!ended[0] && System.currentTimeMillis() < end) {
+            idle();
+        }
+        assertTrue("the sync's end", ended[0]);
+        ended[0] = false;
+    }
+
+    @Test
     public void backupKeepsTwoGenerationsAndRestorePutsItBack() throws Exception {
         AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
         signIn(settings);
@@ -180,6 +221,26 @@ public class DriveTest {
         Cursor c = new DbAdapter(app).open().selectsettings();
         c.moveToFirst();
         assertEquals("Pal Applications", c.getString(c.getColumnIndex("menutitle")));
+
+        ((EditText) settings.findViewById(R.id.EditTextMenuTitle)).setText("Saved after restore");
+        settings.findViewById(R.id.salva).performClick();
+        assertEquals("Saved after restore", menuTitle());
+
+        settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        signIn(settings);
+        new File(FakeDriveServer.FOLDER, FakeDriveServer.ids("BK.db", false).get(0)).delete();
+        settings.findViewById(R.id.button_restore_bk).performClick();
+        FakeDriveServer.await("the failed restore", () -> {
+            idle();
+            return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error during restore");
+        });
+        assertEquals("Saved after restore", menuTitle());
+    }
+
+    private String menuTitle() {
+        Cursor c = new DbAdapter(app).open().selectsettings();
+        c.moveToFirst();
+        return c.getString(c.getColumnIndex("menutitle"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package it.dalterex.inventorypal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,7 +42,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartSeedsAndShowsTheMenu() {
+    public void firstStartSeedsAndShowsTheMenu() throws Exception {
         MainActivity activity = start();
         GridView grid = activity.findViewById(R.id.gridview);
         String[] names = {"Shelf Inventory", "Asset Tracking", "Shelf Replenishment", "Order Entry", "Settings"};
@@ -52,7 +55,9 @@ public class MainActivityTest {
         for (String icon : new String[]{"shelfinventory", "assettracking", "shelfreplenishment", "orderentry", "settings"}) {
             assertTrue(icon, new File(activity.getFilesDir(), "InventoryPal/icons/" + icon + ".png").length() > 0);
         }
-        assertTrue(new File(activity.getFilesDir(), "InventoryPal/InventoryPal_info.txt").exists());
+        List<String> info = Files.readAllLines(new File(activity.getFilesDir(), "InventoryPal/InventoryPal_info.txt").toPath());
+        assertFalse(activity.Seriale.isEmpty());
+        assertEquals("Serial Number:" + activity.Seriale, info.get(0).trim());
 
         start();
         DbAdapter db = new DbAdapter(activity).open();

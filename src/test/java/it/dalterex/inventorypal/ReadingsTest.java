@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingsTest {
@@ -95,7 +96,8 @@ public class ReadingsTest {
     }
 
     @Test
-    public void editingAReadingSavesItAndFlagsTheAppUnsent() {
+    public void editingAReadingSavesItAndFlagsTheAppUnsent() throws Exception {
+        db.updateappdelimidtime("shelf.inventory", "Tab", "false", "false");
         DetLettura activity = detail("2");
         EditText item = activity.findViewById(R.id.EditTextCampo2);
         assertEquals("8002", item.getText().toString());
@@ -110,6 +112,9 @@ public class ReadingsTest {
         assertEquals(3, db.selectletturedatrasmettere("INV").getCount());
         assertEquals(0, db.selectletturedatrasmettere("AST").getCount());
         assertFalse(csv.exists());
+
+        activity.RiscriviFile();
+        assertTrue(new String(Files.readAllBytes(csv.toPath())).startsWith("\"A-01\"\t\"8001\"\t5\t"));
     }
 
     @Test
