@@ -467,8 +467,10 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                     }
                 }
             } catch (Exception e) {
+                // A failed query says nothing of the file, so the sent readings are kept and the
+                // sync starts as when the file is found.
                 Log.e("Drive API", "Errore nella query dei file: " + e.getMessage());
-                listener.onResult(null); // Ritorna null in caso di errore
+                startDriveSyncService(account);
             }
         }).start();
     }

@@ -120,6 +120,15 @@ public class DriveTest {
         csv.getParentFile().mkdirs();
         Files.write(csv.toPath(), "old\r\n".getBytes(StandardCharsets.UTF_8));
 
+        InventoryPal offline = InventoryPalTest.open("shelf.inventory", "Shelf Inventory");
+        Account account = new Account("tester@example.com", "com.google");
+        AccountManager.get(app).removeAccountExplicitly(account);
+        signIn(offline);
+        startedService();
+        assertEquals(2, db.selectletture("INV").getCount());
+        assertTrue(csv.exists());
+        shadowOf(AccountManager.get(app)).addAccount(account);
+
         InventoryPal activity = InventoryPalTest.open("shelf.inventory", "Shelf Inventory");
         signIn(activity);
         run(startedService());
