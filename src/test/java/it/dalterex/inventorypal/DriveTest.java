@@ -46,6 +46,13 @@ public class DriveTest {
     private Application app;
     private DbAdapter db;
     private final List<ServiceController<DriveSyncService>> services = new ArrayList<>();
+    private final boolean[] ended = {false};
+    private final BroadcastReceiver syncEnd = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ended[0] |= !intent.getBooleanExtra("isSaving", true);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -54,10 +61,12 @@ public class DriveTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("tester@example.com", "com.google"));
         db = new DbAdapter(app).open();
+        LocalBroadcastManager.getInstance(app).registerReceiver(syncEnd, new IntentFilter("SYNC_STATUS_UPDATE"));
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(syncEnd);
         for (ServiceController<DriveSyncService> service : services) {
             service.destroy();
         }
@@ -102,12 +111,14 @@ public class DriveTest {
         assertEquals("INV", start.getStringExtra("commandline"));
         run(start);
         String first = "A-01,8001,5,,01/12/2026 10:00:00,\"INV\"\r\nA-01,8002,,,01/12/2026 10:01:00,\"INV\"\r\n";
-        FakeDriveServer.await("Pal.INV.csv", () -> first.equals(driveCsv()));
+        awaitSyncEnd();
+        assertEquals(first, driveCsv());
         assertEquals(0, db.selectletturedatrasmettere("INV").getCount());
 
         db.appendlettura("B-02", "8003", "1", "", "INV", "01/12/2026 10:02:00");
         services.get(0).withIntent(start).startCommand(0, 2);
-        FakeDriveServer.await("the replaced Pal.INV.csv", () -> (first + "B-02,8003,1,,01/12/2026 10:02:00,\"INV\"\r\n").equals(driveCsv()));
+        awaitSyncEnd();
+        assertEquals(first + "B-02,8003,1,,01/12/2026 10:02:00,\"INV\"\r\n", driveCsv());
         assertEquals(1, FakeDriveServer.ids("Pal.INV.csv", false).size());
     }
 
@@ -146,8 +157,8 @@ public class DriveTest {
         signIn(activity);
         run(startedService());
         String first = "A-03,8005,2,,01/12/2026 10:05:00,\"INV\"\r\n";
-        FakeDriveServer.await("Pal.INV.csv", () -> first.equals(driveCsv()));
-        idle();
+        awaitSyncEnd();
+        assertEquals(first, driveCsv());
         db.appendlettura("A-04", "8006", "1", "", "INV", "01/12/2026 10:06:00");
 
         activity.onBackPressed();
@@ -170,30 +181,23 @@ public class DriveTest {
     @Test
     public void aFailedUploadSendsTheReadingsAgain() throws Exception {
         db.appendlettura("A-05", "8007", "3", "", "INV", "01/12/2026 10:07:00");
-        boolean[] ended = {false};
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ended[0] |= !intent.getBooleanExtra("isSaving", true);
-            }
-        }, new IntentFilter("SYNC_STATUS_UPDATE"));
         InventoryPal activity = InventoryPalTest.open("shelf.inventory", "Shelf Inventory");
         signIn(activity);
         Intent start = startedService();
         Account account = new Account("tester@example.com", "com.google");
         AccountManager.get(app).removeAccountExplicitly(account);
         run(start);
-        awaitSyncEnd(ended);
+        awaitSyncEnd();
         assertEquals(1, db.selectletturedatrasmettere("INV").getCount());
 
         shadowOf(AccountManager.get(app)).addAccount(account);
         services.get(0).withIntent(start).startCommand(0, 2);
-        awaitSyncEnd(ended);
+        awaitSyncEnd();
         assertEquals("A-05,8007,3,,01/12/2026 10:07:00,\"INV\"\r\n", driveCsv());
     }
 
     /** Spins until the service reports that its run ended, so that the run's result is read at once. */
-    private static void awaitSyncEnd(boolean[] ended) {
+    private void awaitSyncEnd() {
         long end = System.currentTimeMillis() + 20_000;
         while (!ended[0] && System.currentTimeMillis() < end) {
             idle();
