@@ -231,9 +231,7 @@ public class DriveTest {
             idle();
             return "Restore completed.".equals(ShadowToast.getTextOfLatestToast());
         });
-        Cursor c = new DbAdapter(app).open().selectsettings();
-        c.moveToFirst();
-        assertEquals("Pal Applications", c.getString(c.getColumnIndex("menutitle")));
+        assertEquals("Pal Applications", menuTitle());
 
         ((EditText) settings.findViewById(R.id.EditTextMenuTitle)).setText("Saved after restore");
         settings.findViewById(R.id.salva).performClick();
