@@ -41,7 +41,7 @@ public class AggiungiApp extends Activity {
             Log.d("ContentValues", "Source dir : " + packageInfo.sourceDir);
             Log.d("ContentValues", "Launch Activity :" + pm.getLaunchIntentForPackage(packageInfo.packageName));
         }
-        mListAppInfo = (ListView) findViewById(R.id.lvApps);
+        mListAppInfo = findViewById(R.id.lvApps);
         List<ApplicationInfo> mApps = Utilities.getInstalledApplication(AggiungiApp.this);
         AppInfoAdapter adapter = new   AppInfoAdapter(AggiungiApp.this, mApps, getPackageManager());
         mListAppInfo.setAdapter(adapter);
@@ -51,7 +51,7 @@ public class AggiungiApp extends Activity {
                                                     // The adapter passed in is the ListView's own
                                                     // AppInfoAdapter, so getItem returns the
                                                     // ApplicationInfo at the tapped row.
-                                                    ApplicationInfo app = (ApplicationInfo) ((AppInfoAdapter) adapter.getAdapter()).getItem(position);
+                                                    ApplicationInfo app = (ApplicationInfo) adapter.getAdapter().getItem(position);
                                                     Intent intent = new Intent(AggiungiApp.this,
                                                             DetApp.class);
                                                     intent.putExtra("packagename", app.packageName);

@@ -59,9 +59,9 @@ public class AppInfoAdapter extends BaseAdapter {
 
             rowview = layoutInflater.inflate(R.layout.layout_appinfoaggiungiapp, null) ;
         }
-        ImageView imageViewIcon = (ImageView) rowview.findViewById(R.id.ivIcon);
-        TextView textViewName = (TextView) rowview.findViewById(R.id.tvName);
-        TextView textViewPack = (TextView) rowview.findViewById(R.id.tvPack);
+        ImageView imageViewIcon = rowview.findViewById(R.id.ivIcon);
+        TextView textViewName = rowview.findViewById(R.id.tvName);
+        TextView textViewPack = rowview.findViewById(R.id.tvPack);
 
         // The icon and label are loaded from the PackageManager on every bind, recycled rows
         // included.

@@ -33,10 +33,10 @@ public class AppListAdapter extends CursorAdapter {
 	@Override
 	public void bindView(final View view, final Context context, Cursor cursor) {
 
-		TextView tvMedicineName = (TextView) view.findViewById(R.id.tvName);
+		TextView tvMedicineName = view.findViewById(R.id.tvName);
 		tvMedicineName.setText(cursor.getString(cursor.getColumnIndex(cursor
 				.getColumnName(1))));
-		TextView tvDosage = (TextView) view.findViewById(R.id.tvPack);
+		TextView tvDosage = view.findViewById(R.id.tvPack);
 		tvDosage.setText(cursor.getString(cursor.getColumnIndex(cursor
 				.getColumnName(3))));
 
@@ -58,7 +58,7 @@ public class AppListAdapter extends CursorAdapter {
 
 
 		// abilitato
-		final CheckBox cb_enable = (CheckBox) view.findViewById(R.id.cb_enable);
+		final CheckBox cb_enable = view.findViewById(R.id.cb_enable);
 		
 		// Only the exact text "true" checks the box. Any other stored value leaves it unchecked.
 		if (cursor.getString(cursor.getColumnIndex(cursor.getColumnName(4)))
@@ -110,7 +110,7 @@ public class AppListAdapter extends CursorAdapter {
 			
 		});
 
-		final LinearLayout l1 = (LinearLayout) view.findViewById(R.id.LinearLayoutRiga);
+		final LinearLayout l1 = view.findViewById(R.id.LinearLayoutRiga);
 		l1.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -77,9 +77,9 @@ public class AppSettingsActivity extends Activity {
 
 		}
 
-		EditTextMenuTitle = (EditText) findViewById(R.id.EditTextMenuTitle);
-		EditTextImage = (EditText) findViewById(R.id.EditTextImage);
-		EditTextPassword = (EditText) findViewById(R.id.EditTextPassword);
+		EditTextMenuTitle = findViewById(R.id.EditTextMenuTitle);
+		EditTextImage = findViewById(R.id.EditTextImage);
+		EditTextPassword = findViewById(R.id.EditTextPassword);
 
 		// Expects the settings query to return at least one row. Only the first row is shown here
 		// and later written back through updatesettings.
@@ -100,11 +100,11 @@ public class AppSettingsActivity extends Activity {
 		c1.close();
 
 
-         TextView textViewVersion = (TextView) findViewById(R.id.textView_Version);
+         TextView textViewVersion = findViewById(R.id.textView_Version);
          textViewVersion.setText(getString(R.string.Version)+" "+versionName);
 
          // Tab
-         tabHost = (TabHost) findViewById(R.id.tabHost);
+         tabHost = findViewById(R.id.tabHost);
          // setup() must run before addTab when the TabHost is obtained with findViewById rather
          // than from a TabActivity.
          tabHost.setup();
@@ -132,15 +132,15 @@ public class AppSettingsActivity extends Activity {
         tabHost.addTab(spec7);
         tabHost.addTab(spec5);
 
-         Button f = (Button) findViewById(R.id.aggiungiApp);
+         Button f = findViewById(R.id.aggiungiApp);
 		f.setOnClickListener(mAddListener);
 
 		// Cancella
-		f = (Button) findViewById(R.id.indietro);
+		f = findViewById(R.id.indietro);
 		f.setOnClickListener(mBackListener);
 
         // Salva
-		f = (Button) findViewById(R.id.salva);
+		f = findViewById(R.id.salva);
 		f.setOnClickListener(mSalvaListener);
         
         // [start] mostra la lista delle app
@@ -151,7 +151,7 @@ public class AppSettingsActivity extends Activity {
 
         Cursor cursorpalapps = dbHelper.selectPalApps();
 
-        ListView listapalapps = (ListView) findViewById(R.id.PalAppsList);
+        ListView listapalapps = findViewById(R.id.PalAppsList);
 
         listapalapps.setAdapter(new PalAppsListAdapter(getApplicationContext(), cursorpalapps));
 
@@ -477,7 +477,7 @@ public class AppSettingsActivity extends Activity {
     void ListaApp()
     {
                 final Cursor cursorapp = dbHelper.selectappsenzasettings();
-                final ListView lv = (ListView) findViewById(R.id.listaApp);
+                final ListView lv = findViewById(R.id.listaApp);
                 // The list's previous cursor is closed once the new one is shown.
                 CursorAdapter previous = (CursorAdapter) lv.getAdapter();
                 lv.setAdapter(new AppListAdapter(getApplicationContext(), cursorapp));

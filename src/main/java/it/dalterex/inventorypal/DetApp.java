@@ -35,17 +35,17 @@ public class DetApp extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_det_app);
-		final Button buttonIndietro = (Button) findViewById(R.id.indietro);
+		final Button buttonIndietro = findViewById(R.id.indietro);
 		buttonIndietro.setOnClickListener(mBackListener);
-		Button buttonCancella = (Button) findViewById(R.id.cancellaApp);
+		Button buttonCancella = findViewById(R.id.cancellaApp);
 		buttonCancella.setOnClickListener(mDeleteListener);
 		dbHelper = new DbAdapter(this);
 	 	dbHelper.open();
 	 	Bundle extras = getIntent().getExtras();
-	 	EditTextApplicationTitle = (EditText) this.findViewById(R.id.EditTextApplicationTitle);
-	 	EditTextApplicationIcon = (EditText) this.findViewById(R.id.EditTextApplicationIcon);
-	 	EditTextCommandLineParameters = (EditText) this.findViewById(R.id.EditTextCommandLineParameters);	
-	 	linearLayoutDelete=(LinearLayout) this.findViewById(R.id.linearLayoutDelete);
+	 	EditTextApplicationTitle = this.findViewById(R.id.EditTextApplicationTitle);
+	 	EditTextApplicationIcon = this.findViewById(R.id.EditTextApplicationIcon);
+	 	EditTextCommandLineParameters = this.findViewById(R.id.EditTextCommandLineParameters);	
+	 	linearLayoutDelete=this.findViewById(R.id.linearLayoutDelete);
 	 	// The delete area is hidden by default and shown only in edit mode.
 	 	linearLayoutDelete.setVisibility(View.GONE); 
 	 	// Without extras, no row is loaded and the OK button gets no listener.
@@ -62,7 +62,7 @@ public class DetApp extends Activity {
 	 	    }else if(packagename.compareTo("order.entry")==0){
 	 	    	EditTextCommandLineParameters.setEnabled(false);
 	 	    }
-	 	    TextView TextViewPackagename =(TextView) this.findViewById(R.id.TextViewPackagename);
+	 	    TextView TextViewPackagename =this.findViewById(R.id.TextViewPackagename);
 	 	    TextViewPackagename.setText(packagename); 
 	 	    if (funzione.compareTo("modifica")==0){
 	 	    	linearLayoutDelete.setVisibility(View.VISIBLE); 
@@ -78,7 +78,7 @@ public class DetApp extends Activity {
 		    		 EditTextApplicationTitle.setText(nome);
 			    	 EditTextApplicationIcon.setText(icona);
 			    	 EditTextCommandLineParameters.setText(commandline); 
-		    		 Button buttonOk = (Button) findViewById(R.id.ok);
+		    		 Button buttonOk = findViewById(R.id.ok);
 		    		 buttonOk.setOnClickListener(mModificaListener);
 	    		}
 	    		cursore.close();
@@ -86,7 +86,7 @@ public class DetApp extends Activity {
 	    		return;
 	 	    }
 
-	 	    Button buttonOk = (Button) findViewById(R.id.ok);
+	 	    Button buttonOk = findViewById(R.id.ok);
 		    buttonOk.setOnClickListener(mNuovoListener);
 		    appname=extras.getString("name");
 	 	    EditTextApplicationTitle.setText(appname);

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,14 +121,14 @@ public class DetLettura extends Activity {
 
         dbHelper = new DbAdapter(this);
         dbHelper.open();
-        ((Button) findViewById(R.id.indietro)).setOnClickListener(mBackListener);
-        ((Button) findViewById(R.id.elimina)).setOnClickListener(mEliminaListener);
-        ((Button) findViewById(R.id.ok)).setOnClickListener(mOkListener);
+        findViewById(R.id.indietro).setOnClickListener(mBackListener);
+        findViewById(R.id.elimina).setOnClickListener(mEliminaListener);
+        findViewById(R.id.ok).setOnClickListener(mOkListener);
 
-        EditTextCampo1 = (EditText) findViewById(R.id.EditTextCampo1);
-        EditTextCampo2 = (EditText) findViewById(R.id.EditTextCampo2);
-        EditTextCampo3 = (EditText) findViewById(R.id.EditTextCampo3);
-        EditTextCampo4 = (EditText) findViewById(R.id.EditTextCampo4);
+        EditTextCampo1 = findViewById(R.id.EditTextCampo1);
+        EditTextCampo2 = findViewById(R.id.EditTextCampo2);
+        EditTextCampo3 = findViewById(R.id.EditTextCampo3);
+        EditTextCampo4 = findViewById(R.id.EditTextCampo4);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

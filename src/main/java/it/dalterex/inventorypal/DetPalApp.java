@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,13 +45,13 @@ public class DetPalApp extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_det_pal_app);
 		
-		((Button) findViewById(R.id.indietro)).setOnClickListener(mBackListener);
-		((Button)findViewById(R.id.salva)).setOnClickListener(mSalvaListener);;
-		checkBoxIncludeID =(CheckBox) findViewById(R.id.checkBoxIncludeID);
-		checkBoxIncludeTime = (CheckBox) findViewById(R.id.checkBoxIncludeTime);
-		checkBoxEnabled = (CheckBox) findViewById(R.id.checkBoxEnabled);
-		checkBoxLoop = (CheckBox) findViewById(R.id.checkBoxLoop);
-		checkBoxRequired = (CheckBox) findViewById(R.id.checkBoxRequired);
+		findViewById(R.id.indietro).setOnClickListener(mBackListener);
+		findViewById(R.id.salva).setOnClickListener(mSalvaListener);
+		checkBoxIncludeID =findViewById(R.id.checkBoxIncludeID);
+		checkBoxIncludeTime = findViewById(R.id.checkBoxIncludeTime);
+		checkBoxEnabled = findViewById(R.id.checkBoxEnabled);
+		checkBoxLoop = findViewById(R.id.checkBoxLoop);
+		checkBoxRequired = findViewById(R.id.checkBoxRequired);
 		// Keeps the keyboard hidden when the screen opens, even though it has text fields.
 		this.getWindow().setSoftInputMode(
 			      WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -64,7 +63,7 @@ public class DetPalApp extends Activity {
 		  if(extras !=null){  
 		   packagename = extras.getString("packagename");
 		   nomeapp = extras.getString("nomeapp");
-		   TextView textView_nomeapp = (TextView) findViewById(R.id.textView_nomeapp);
+		   TextView textView_nomeapp = findViewById(R.id.textView_nomeapp);
 		   textView_nomeapp.setText(nomeapp);
 		   dbHelper = new DbAdapter(this);
 		   dbHelper.open();
@@ -73,7 +72,7 @@ public class DetPalApp extends Activity {
 		   // below. Saving stores the displayed text, so a tab is stored as the word "Tab".
 		   String[] delimitatore = {",","|",";","Tab"};
 		   ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, delimitatore);
-		   spinnerDelimiter = (Spinner) findViewById(R.id.spinnerDelimiter);
+		   spinnerDelimiter = findViewById(R.id.spinnerDelimiter);
 		   spinnerDelimiter.setAdapter(adapter);
 		  	Cursor temp = dbHelper.selectapp(packagename);
 			 // The app row must exist. On an empty cursor, the getString calls that follow throw.
@@ -110,13 +109,13 @@ public class DetPalApp extends Activity {
 			 } else {
 				 checkBoxIncludeTime.setChecked(false);
 			 }
-			 EditText_prompt = (EditText)findViewById(R.id.EditText_prompt);
-			 EditText_default = (EditText) findViewById(R.id.EditText_default);
+			 EditText_prompt = findViewById(R.id.EditText_prompt);
+			 EditText_default = findViewById(R.id.EditText_default);
 			 // The array order must match the indices 0 to 3 in both type selection chains.
 			 // SalvaCampo stores the selected label text as tipo.
 			 String[] type = {getString(R.string.Text),getString(R.string.Date),getString(R.string.Number),getString(R.string.YesNo)};
 			  ArrayAdapter<String> adapterType = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, type);
-			   spinnerType = (Spinner) findViewById(R.id.spinnerType);
+			   spinnerType = findViewById(R.id.spinnerType);
 			   spinnerType.setAdapter(adapterType);
 			   final Cursor cursorfield = dbHelper.selectcampi(packagename);
 			   // Fills the form from the first field row. The same cursor also backs the list, so
@@ -166,7 +165,7 @@ public class DetPalApp extends Activity {
 			   // SimpleCursorAdapter needs an "_id" column in cursorfield.
 			   this.adapter = new SimpleCursorAdapter(this, R.layout.simplelist, cursorfield, new String[] {"nome"}, new int[] {R.id.nome});
 			   
-			   ListView list = (ListView)findViewById(R.id.fieldlist);
+			   ListView list = findViewById(R.id.fieldlist);
 			   list.setAdapter(this.adapter);
 			   
 			   list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -136,17 +136,17 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
         dbHelper = new DbAdapter(this);
         dbHelper.open();
-        Button buttonGoBack = (Button) findViewById(R.id.back);
+        Button buttonGoBack = findViewById(R.id.back);
         buttonGoBack.setOnClickListener(mBackListener);
-        Button buttonMod = (Button) findViewById(R.id.modifica);
+        Button buttonMod = findViewById(R.id.modifica);
         buttonMod.setOnClickListener(mEditListener);
-        ButtonOk = (Button) findViewById(R.id.ok);
+        ButtonOk = findViewById(R.id.ok);
         ButtonOk.setOnClickListener(mOkListener);
 
-        ImageButton buttonCancData = (ImageButton) findViewById(R.id.EliminaData);
+        ImageButton buttonCancData = findViewById(R.id.EliminaData);
         buttonCancData.setOnClickListener(mEliminaData);
 
-        riepilogo = (TextView) findViewById(R.id.textView_riepilogo);
+        riepilogo = findViewById(R.id.textView_riepilogo);
         Bundle extras = this.getIntent().getExtras();
         packagename="";
         if (extras != null) {
@@ -171,7 +171,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             // Visualizza il nome dell'app
             ((TextView) findViewById(R.id.textView_nomeapp)).setText(nomeapp);
 
-            mPickDate = (Button) findViewById(R.id.pickDate);
+            mPickDate = findViewById(R.id.pickDate);
             mPickDate.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
@@ -196,7 +196,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 // imposta il titolo del campo 1
                 String tittocampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
 
-                text_Input = (EditText) findViewById(R.id.text_Input);
+                text_Input = findViewById(R.id.text_Input);
                 text_Input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                     // Only a hardware Enter key-down triggers OK. Returning false leaves the
@@ -217,15 +217,15 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
                 text_Input.setHint(tittocampo1);
 
-                TextViewDate = (TextView) findViewById(R.id.TextViewDate);
-                CheckBox = (CheckBox) findViewById(R.id.CheckBox);
+                TextViewDate = findViewById(R.id.TextViewDate);
+                CheckBox = findViewById(R.id.CheckBox);
 
                 // verifica se il campo 1 è richiesto
                 String racamporich = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto"));
                 camporichiesto = Boolean.parseBoolean(racamporich);
 
-                LinearLayoutDate = (LinearLayout) findViewById(R.id.LinearLayoutDate);
-                LinearLayoutCheckBox = (LinearLayout) findViewById(R.id.LinearLayoutCheckBox);
+                LinearLayoutDate = findViewById(R.id.LinearLayoutDate);
+                LinearLayoutCheckBox = findViewById(R.id.LinearLayoutCheckBox);
 
                 // recupera i campi
                 Cursor cursorcampi = dbHelper.selectcampi(packagename);
@@ -1084,7 +1084,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 String statusStr = event.getBarcodeData();
                 Toast.makeText(InventoryPal.this, "codice letto: " + statusStr, Toast.LENGTH_SHORT).show();
                 text_Input.setText(statusStr);
-                Button okbutton = (Button) findViewById(R.id.ok);
+                Button okbutton = findViewById(R.id.ok);
                 okbutton.performClick();
             }
         });

@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         try{
             setContentView(R.layout.activity_main);
 
-            TextViewMenuTitle=(TextView) findViewById(R.id.TextViewMenuTitle);
+            TextViewMenuTitle=findViewById(R.id.TextViewMenuTitle);
         }
         catch(Exception e){
             Log.e(TAG,"Error setting content view: " + e.toString());
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 
     public void ListaApp() {
         final Cursor cursorapp = dbHelper.selectappabilitate();
-        GridView gridview = (GridView) findViewById(R.id.gridview);
+        GridView gridview = findViewById(R.id.gridview);
         // The grid's previous cursor is closed once the new one is shown.
         CursorAdapter previous = (CursorAdapter) gridview.getAdapter();
         gridview.setAdapter(new MenuAdapter(getApplicationContext(), cursorapp));

@@ -56,10 +56,10 @@ public class ModificaLetture extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modifica_letture);
 
-        Button btnBack = (Button) findViewById(R.id.indietro);
+        Button btnBack = findViewById(R.id.indietro);
         btnBack.setOnClickListener(mBackListener);
 
-        Button btnElimina = (Button) findViewById(R.id.elimina);
+        Button btnElimina = findViewById(R.id.elimina);
         btnElimina.setOnClickListener(mEliminaListener);
 
         dbHelper = new DbAdapter(this);
@@ -77,7 +77,7 @@ public class ModificaLetture extends Activity {
             packagename = bundle.getString("packagename");
             commandline = bundle.getString("commandline");
 
-            TextView tvAppName = (TextView) findViewById(R.id.TextViewAppName);
+            TextView tvAppName = findViewById(R.id.TextViewAppName);
             Cursor cs = dbHelper.selectapp(packagename);
             // Assumes selectapp returns at least one row for packagename. With no rows, reading
             // "nome" fails.
@@ -144,7 +144,7 @@ public class ModificaLetture extends Activity {
      */
     void ListaLetture() {
         Cursor cursorletture = dbHelper.selectletture(commandline);
-        ListView lvLetture = (ListView) findViewById(R.id.ListViewLetture);
+        ListView lvLetture = findViewById(R.id.ListViewLetture);
         ModificaLettureAdapter adattatoreletture = new ModificaLettureAdapter(this.getApplicationContext(), cursorletture);
         CursorAdapter previous = (CursorAdapter) lvLetture.getAdapter();
         lvLetture.setAdapter(adattatoreletture);

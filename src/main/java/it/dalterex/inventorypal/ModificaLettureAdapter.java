@@ -27,12 +27,12 @@ public class ModificaLettureAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        TextView TextViewId = (TextView) view.findViewById(R.id.TextViewId);
-        TextView TextViewCampo1 = (TextView) view.findViewById(R.id.TextViewCampo1);
-        TextView TextViewCampo2 = (TextView) view.findViewById(R.id.TextViewCampo2);
-        TextView TextViewCampo3 = (TextView) view.findViewById(R.id.TextViewCampo3);
-        TextView TextViewCampo4 = (TextView) view.findViewById(R.id.TextViewCampo4);
-        TextView TextViewTimestamp = (TextView) view.findViewById(R.id.TextViewTimeStamp);
+        TextView TextViewId = view.findViewById(R.id.TextViewId);
+        TextView TextViewCampo1 = view.findViewById(R.id.TextViewCampo1);
+        TextView TextViewCampo2 = view.findViewById(R.id.TextViewCampo2);
+        TextView TextViewCampo3 = view.findViewById(R.id.TextViewCampo3);
+        TextView TextViewCampo4 = view.findViewById(R.id.TextViewCampo4);
+        TextView TextViewTimestamp = view.findViewById(R.id.TextViewTimeStamp);
 
         TextViewId.setText(cursor.getString(cursor.getColumnIndex("_id")));
         TextViewCampo1.setText(cursor.getString(cursor.getColumnIndex("campo1")));
