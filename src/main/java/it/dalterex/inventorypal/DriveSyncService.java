@@ -14,6 +14,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
@@ -247,7 +248,7 @@ public class DriveSyncService extends Service {
     // Costruisci il servizio Drive
     private Drive buildDriveService(GoogleSignInAccount account) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-                this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+                this, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(account.getAccount());
 
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)

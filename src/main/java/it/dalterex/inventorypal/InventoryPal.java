@@ -39,6 +39,7 @@ import com.google.api.client.http.FileContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 import com.honeywell.aidc.BarcodeFailureEvent;
 import com.honeywell.aidc.BarcodeReadEvent;
@@ -281,7 +282,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             try {
                 // With autoControl the scanner handles the hardware trigger itself. A failure is
                 // only reported with a toast.
-                barcodeReader.setProperty("TRIG_CONTROL_MODE", "autoControl");
+                barcodeReader.setProperty(BarcodeReader.PROPERTY_TRIGGER_CONTROL_MODE, BarcodeReader.TRIGGER_CONTROL_MODE_AUTO_CONTROL);
             } catch (UnsupportedPropertyException e) {
                 Toast.makeText(this, "Failed to apply properties", Toast.LENGTH_SHORT).show();
             }
@@ -289,22 +290,22 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
             Map<String, Object> properties = new HashMap<String, Object>();
             // Set Symbologies On/Off
-            properties.put("DEC_CODE128_ENABLED", true);
-            properties.put("DEC_GS1_128_ENABLED", true);
-            properties.put("DEC_QR_ENABLED", true);
-            properties.put("DEC_CODE39_ENABLED", true);
-            properties.put("DEC_DATAMATRIX_ENABLED", true);
-            properties.put("DEC_UPCA_ENABLE", true);
-            properties.put("DEC_EAN13_ENABLED", true);
-            properties.put("DEC_EAN13_CHECK_DIGIT_TRANSMIT", true);
+            properties.put(BarcodeReader.PROPERTY_CODE_128_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_GS1_128_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_QR_CODE_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_CODE_39_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_DATAMATRIX_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_UPC_A_ENABLE, true);
+            properties.put(BarcodeReader.PROPERTY_EAN_13_ENABLED, true);
+            properties.put(BarcodeReader.PROPERTY_EAN_13_CHECK_DIGIT_TRANSMIT_ENABLED, true);
             properties.put("DEC_UPCA_CHECK_DIGIT_TRANSMIT", true);
-            properties.put("DEC_AZTEC_ENABLED", false);
-            properties.put("DEC_CODABAR_ENABLED", false);
-            properties.put("DEC_I25_ENABLED", false);
-            properties.put("DEC_PDF417_ENABLED", false);
+            properties.put(BarcodeReader.PROPERTY_AZTEC_ENABLED, false);
+            properties.put(BarcodeReader.PROPERTY_CODABAR_ENABLED, false);
+            properties.put(BarcodeReader.PROPERTY_INTERLEAVED_25_ENABLED, false);
+            properties.put(BarcodeReader.PROPERTY_PDF_417_ENABLED, false);
 
             // Set Max Code 39 barcode length
-            properties.put("DEC_CODE39_MAX_LENGTH", 100);
+            properties.put(BarcodeReader.PROPERTY_CODE_39_MAXIMUM_LENGTH, 100);
 
             // Turn on center decoding
             properties.put("DEC_WINDOW_MODE", true);
@@ -335,7 +336,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
     private void requestSignIn() {
         // Configura Google Sign-In
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                .requestScopes(new Scope(DriveScopes.DRIVE_FILE))
                 .requestEmail()
                 .build();
 
@@ -373,7 +374,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
     private Drive buildDriveService(GoogleSignInAccount account) {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
-                this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+                this, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(account.getAccount());
 
         // Configura la connessione HTTP, JSON factory, e crea il servizio Drive

@@ -21,6 +21,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
 
 import java.io.File;
@@ -105,7 +106,7 @@ public class ModificaLetture extends Activity {
             // below finds only those.
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     this,
-                    Collections.singleton("https://www.googleapis.com/auth/drive.file") // Specifica i permessi necessari
+                    Collections.singleton(DriveScopes.DRIVE_FILE) // Specifica i permessi necessari
             );
 
             // Imposta l'account selezionato nel credential
