@@ -42,8 +42,8 @@ public class AggiungiApp extends Activity {
             Log.d("ContentValues", "Launch Activity :" + pm.getLaunchIntentForPackage(packageInfo.packageName));
         }
         mListAppInfo = findViewById(R.id.lvApps);
-        List<ApplicationInfo> mApps = Utilities.getInstalledApplication(AggiungiApp.this);
-        AppInfoAdapter adapter = new   AppInfoAdapter(AggiungiApp.this, mApps, getPackageManager());
+        List<ApplicationInfo> apps = Utilities.getInstalledApplication(AggiungiApp.this);
+        AppInfoAdapter adapter = new   AppInfoAdapter(AggiungiApp.this, apps, getPackageManager());
         mListAppInfo.setAdapter(adapter);
         mListAppInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                 @Override

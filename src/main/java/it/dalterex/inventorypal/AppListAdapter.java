@@ -33,11 +33,11 @@ public class AppListAdapter extends CursorAdapter {
 	@Override
 	public void bindView(final View view, final Context context, Cursor cursor) {
 
-		TextView tvMedicineName = view.findViewById(R.id.tvName);
-		tvMedicineName.setText(cursor.getString(cursor.getColumnIndex(cursor
+		TextView tvName = view.findViewById(R.id.tvName);
+		tvName.setText(cursor.getString(cursor.getColumnIndex(cursor
 				.getColumnName(1))));
-		TextView tvDosage = view.findViewById(R.id.tvPack);
-		tvDosage.setText(cursor.getString(cursor.getColumnIndex(cursor
+		TextView tvPack = view.findViewById(R.id.tvPack);
+		tvPack.setText(cursor.getString(cursor.getColumnIndex(cursor
 				.getColumnName(3))));
 
 		// The icon is opened at its stored path, as MenuAdapter does. If the file is
@@ -110,8 +110,8 @@ public class AppListAdapter extends CursorAdapter {
 			
 		});
 
-		final LinearLayout l1 = view.findViewById(R.id.LinearLayoutRiga);
-		l1.setOnClickListener(new View.OnClickListener() {
+		final LinearLayout linearLayoutRiga = view.findViewById(R.id.LinearLayoutRiga);
+		linearLayoutRiga.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

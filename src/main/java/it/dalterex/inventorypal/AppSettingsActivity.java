@@ -117,31 +117,31 @@ public class AppSettingsActivity extends Activity {
 	     spec2.setIndicator("app list");
 	     spec2.setContent(R.id.applist);
 
-         TabHost.TabSpec spec7=tabHost.newTabSpec("pal apps");
-         spec7.setIndicator("pal apps");
-         spec7.setContent(R.id.palapps);
+         TabHost.TabSpec spec3=tabHost.newTabSpec("pal apps");
+         spec3.setIndicator("pal apps");
+         spec3.setContent(R.id.palapps);
 
          // The tag "abaut" differs from the label "about". Tabs are identified by tag, so anything
          // selecting this tab must use "abaut".
-         TabHost.TabSpec spec5=tabHost.newTabSpec("abaut");
-	     spec5.setIndicator("about");
-	     spec5.setContent(R.id.about);
+         TabHost.TabSpec spec4=tabHost.newTabSpec("abaut");
+	     spec4.setIndicator("about");
+	     spec4.setContent(R.id.about);
 
         tabHost.addTab(spec1);
         tabHost.addTab(spec2);
-        tabHost.addTab(spec7);
-        tabHost.addTab(spec5);
+        tabHost.addTab(spec3);
+        tabHost.addTab(spec4);
 
-         Button f = findViewById(R.id.aggiungiApp);
-		f.setOnClickListener(mAddListener);
+         Button button = findViewById(R.id.aggiungiApp);
+		button.setOnClickListener(mAddListener);
 
 		// Cancella
-		f = findViewById(R.id.indietro);
-		f.setOnClickListener(mBackListener);
+		button = findViewById(R.id.indietro);
+		button.setOnClickListener(mBackListener);
 
         // Salva
-		f = findViewById(R.id.salva);
-		f.setOnClickListener(mSalvaListener);
+		button = findViewById(R.id.salva);
+		button.setOnClickListener(mSalvaListener);
         
         // [start] mostra la lista delle app
 

@@ -151,11 +151,11 @@ public class DetApp extends Activity {
             // the app id nor the timestamp included.
             dbHelper.appendapp(nome,icona , packagename, "true",commandline , "", ",", "false", "false");
             
-            Intent intent1 =new Intent(getApplicationContext(), MainActivity.class);
+            Intent intent =new Intent(getApplicationContext(), MainActivity.class);
             // CLEAR_TOP returns to an existing MainActivity and finishes every activity above it,
             // including this one.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-             startActivity(intent1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+             startActivity(intent);
 			}
 	}; 
 	

@@ -341,10 +341,10 @@ public class DetLettura extends Activity {
 
     void EliminaLettura() {
         String message = getString(R.string.confermaeliminazionelettura);
-        String yesbuttontext = getString(R.string.Conferma);
+        String titolo = getString(R.string.Conferma);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.setTitle(yesbuttontext);
+        builder.setTitle(titolo);
         // Not cancelable, so the user must pick SI or NO.
         builder.setCancelable(false);
         // Does the same file removal and trasmessa reset as OK, but deletes the row instead of

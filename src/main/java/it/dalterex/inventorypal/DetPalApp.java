@@ -74,13 +74,13 @@ public class DetPalApp extends Activity {
 		   ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, delimitatore);
 		   spinnerDelimiter = findViewById(R.id.spinnerDelimiter);
 		   spinnerDelimiter.setAdapter(adapter);
-		  	Cursor temp = dbHelper.selectapp(packagename);
+		  	Cursor cursorapp = dbHelper.selectapp(packagename);
 			 // The app row must exist. On an empty cursor, the getString calls that follow throw.
-			 temp.moveToFirst();
-			String delimiter = temp.getString(temp.getColumnIndex("delimitatore"));
-			 String includeid = temp.getString(temp.getColumnIndex("includeappid"));
-			 String includetime = temp.getString(temp.getColumnIndex("includetimestamp"));
-			 temp.close();
+			 cursorapp.moveToFirst();
+			String delimiter = cursorapp.getString(cursorapp.getColumnIndex("delimitatore"));
+			 String includeid = cursorapp.getString(cursorapp.getColumnIndex("includeappid"));
+			 String includetime = cursorapp.getString(cursorapp.getColumnIndex("includetimestamp"));
+			 cursorapp.close();
 			 
 			 // An empty delimiter shows as a comma. An unrecognised value leaves the spinner at
 			 // its initial selection.
@@ -179,17 +179,17 @@ public class DetPalApp extends Activity {
 		             // the adapter moves the shared cursor while binding rows
 		             cursorfield.moveToPosition(i);
 		             camposelezionato = cursorfield.getString(cursorfield.getColumnIndex("nome"));
-		             Cursor temp = dbHelper.selectcampo(packagename,camposelezionato);
+		             Cursor cursorcampo = dbHelper.selectcampo(packagename,camposelezionato);
 		             // The selected field must have a matching row, or the reads below throw.
-		             temp.moveToFirst();
-		             outputcamposelezionato = temp.getString(temp.getColumnIndex("output"));
-		             prompt = temp.getString(temp.getColumnIndex("titoloutente"));
-		             defaultvalue = temp.getString(temp.getColumnIndex("predefinito"));
-		             tipo = temp.getString(temp.getColumnIndex("tipo"));
-		             abilitato = temp.getString(temp.getColumnIndex("abilitato"));
-				     loop = temp.getString(temp.getColumnIndex("loop"));
-				     richiesto = temp.getString(temp.getColumnIndex("richiesto"));
-				     temp.close();
+		             cursorcampo.moveToFirst();
+		             outputcamposelezionato = cursorcampo.getString(cursorcampo.getColumnIndex("output"));
+		             prompt = cursorcampo.getString(cursorcampo.getColumnIndex("titoloutente"));
+		             defaultvalue = cursorcampo.getString(cursorcampo.getColumnIndex("predefinito"));
+		             tipo = cursorcampo.getString(cursorcampo.getColumnIndex("tipo"));
+		             abilitato = cursorcampo.getString(cursorcampo.getColumnIndex("abilitato"));
+				     loop = cursorcampo.getString(cursorcampo.getColumnIndex("loop"));
+				     richiesto = cursorcampo.getString(cursorcampo.getColumnIndex("richiesto"));
+				     cursorcampo.close();
 		             EditText_prompt.setText(prompt);
 					 EditText_default.setText(defaultvalue);
 					 if(tipo.compareTo("") ==0 || tipo.compareTo("Text")==0) {

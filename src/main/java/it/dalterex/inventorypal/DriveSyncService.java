@@ -446,21 +446,21 @@ public class DriveSyncService extends Service {
      * getCount() is above zero. Returns false, with the readings flagged unsent again, when the
      * file could not be written.
      */
-    boolean generateCSVFile(Cursor utenti) {
-        OutputStream luogo = null;
+    boolean generateCSVFile(Cursor letture) {
+        OutputStream streamoutput = null;
         try {
             // The true flag opens in append mode, so lines from earlier runs stay in the file and
             // each upload carries all of them.
-            luogo = new FileOutputStream(file_out, true);
+            streamoutput = new FileOutputStream(file_out, true);
 
-            utenti.moveToFirst();
+            letture.moveToFirst();
             String data = "";
             do {
-                campo1 = utenti.getString(utenti.getColumnIndex("campo1"));
-                campo2 = utenti.getString(utenti.getColumnIndex("campo2"));
-                campo3 = utenti.getString(utenti.getColumnIndex("campo3"));
-                campo4 = utenti.getString(utenti.getColumnIndex("campo4"));
-                timestamp = utenti.getString(utenti.getColumnIndex("timestamp"));
+                campo1 = letture.getString(letture.getColumnIndex("campo1"));
+                campo2 = letture.getString(letture.getColumnIndex("campo2"));
+                campo3 = letture.getString(letture.getColumnIndex("campo3"));
+                campo4 = letture.getString(letture.getColumnIndex("campo4"));
+                timestamp = letture.getString(letture.getColumnIndex("timestamp"));
 
                 // Each field follows the same rule: a non-empty value is quoted only when its type
                 // is "Text", and an empty value adds a bare delimiter only when the field is
@@ -518,16 +518,16 @@ public class DriveSyncService extends Service {
 
                 // Each row is flagged as sent while its line is built, before the file is written
                 // or uploaded. A failed write or upload flags them unsent again (resendAll).
-                String rowId = utenti.getString(utenti.getColumnIndex("_id"));
+                String rowId = letture.getString(letture.getColumnIndex("_id"));
                 String aggiornasql = "UPDATE letture SET trasmessa=1 WHERE _id='" + rowId + "'";
                 dbHelper.GenericSql(aggiornasql);
 
             }
-            while (utenti.moveToNext());
+            while (letture.moveToNext());
             // The whole batch is written in one call. getBytes() uses the platform default
             // charset, which is UTF-8 on Android.
-            luogo.write(data.getBytes());
-            luogo.close();
+            streamoutput.write(data.getBytes());
+            streamoutput.close();
             return true;
 
         } catch (Exception e) {
@@ -536,7 +536,7 @@ public class DriveSyncService extends Service {
             return false;
         } finally {
             try {
-                if (luogo != null) luogo.close();
+                if (streamoutput != null) streamoutput.close();
             } catch (IOException ignored) {
             }
         }

@@ -195,14 +195,14 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             if (cursorcampiabilitati.moveToFirst())
             {
                 // imposta il titolo del campo 1
-                String tittocampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
+                String titolocampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
 
                 text_Input = findViewById(R.id.text_Input);
                 text_Input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                     // Only a hardware Enter key-down triggers OK. Returning false leaves the
                     // default editor handling in place.
-                    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event)
+                    public boolean onEditorAction(TextView textView, int actionId, KeyEvent event)
                     {
                         if (event != null
                                 && (event.getAction() == KeyEvent.ACTION_DOWN)
@@ -216,7 +216,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                     };
                 });
 
-                text_Input.setHint(tittocampo1);
+                text_Input.setHint(titolocampo1);
 
                 TextViewDate = findViewById(R.id.TextViewDate);
                 CheckBox = findViewById(R.id.CheckBox);
@@ -493,17 +493,17 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
 
     // Metodo per caricare un file su Google Drive
-    private void uploadFileToDrive(File fileInputStream, OnFileCreateListener listener) {
+    private void uploadFileToDrive(File fileOut, OnFileCreateListener listener) {
         new Thread(() -> {
             try {
 
                 // Definisci i metadati del file
                 com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File();
-                fileMetadata.setName(fileInputStream.getName());
+                fileMetadata.setName(fileOut.getName());
                 fileMetadata.setMimeType("text/csv");
 
                 // Crea l'oggetto FileContent dal file locale
-                FileContent mediaContent = new FileContent("text/csv", fileInputStream);
+                FileContent mediaContent = new FileContent("text/csv", fileOut);
 
                 // Carica il file su Google Drive
                 com.google.api.services.drive.model.File driveFile = googleDriveService.files()
@@ -555,20 +555,20 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             do
             {
                 // legge le impostazioni dei campi
-                String campodacautilizzare = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("nome"));
-                if (campodacautilizzare.compareTo("field1")==0)
+                String campodautilizzare = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("nome"));
+                if (campodautilizzare.compareTo("field1")==0)
                 {
                     TitoloCampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
                 }
-                else if (campodacautilizzare.compareTo("field2")==0)
+                else if (campodautilizzare.compareTo("field2")==0)
                 {
                     TitoloCampo2 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
                 }
-                else if (campodacautilizzare.compareTo("field3")==0)
+                else if (campodautilizzare.compareTo("field3")==0)
                 {
                     TitoloCampo3 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
                 }
-                else if (campodacautilizzare.compareTo("field4")==0)
+                else if (campodautilizzare.compareTo("field4")==0)
                 {
                     TitoloCampo4 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
                 }
@@ -601,8 +601,8 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
         if (contacampi<=numerocampi)
         {
             // Recupera  il campo attivo
-            String campodacautilizzare = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("nome"));
-            if (campodacautilizzare.compareTo("field1")==0)
+            String campodautilizzare = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("nome"));
+            if (campodautilizzare.compareTo("field1")==0)
             {
                 // Recupera il valore dell'input
                 campo1 = text_Input.getText().toString();
@@ -617,7 +617,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 }
                 testoriepilogo= testoriepilogo + TitoloCampo1 + ": " + campo1+ "\n";
             }
-            else if (campodacautilizzare.compareTo("field2")==0)
+            else if (campodautilizzare.compareTo("field2")==0)
             {
                 // Recupera il valore dell'input
                 campo2 = text_Input.getText().toString();
@@ -631,7 +631,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 }
                 testoriepilogo= testoriepilogo + TitoloCampo2 + ": " + campo2+ "\n";
             }
-            else if (campodacautilizzare.compareTo("field3")==0)
+            else if (campodautilizzare.compareTo("field3")==0)
             {
                 // Recupera il valore dell'input
                 campo3 = text_Input.getText().toString();
@@ -645,7 +645,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 }
                 testoriepilogo= testoriepilogo + TitoloCampo3 + ": " + campo3+ "\n";
             }
-            else if (campodacautilizzare.compareTo("field4")==0)
+            else if (campodautilizzare.compareTo("field4")==0)
             {
                 // Recupera il valore dell'input
                 campo4 = text_Input.getText().toString();
@@ -1082,9 +1082,9 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
             @Override
             public void run()
             {
-                String statusStr = event.getBarcodeData();
-                Toast.makeText(InventoryPal.this, "codice letto: " + statusStr, Toast.LENGTH_SHORT).show();
-                text_Input.setText(statusStr);
+                String barcodeData = event.getBarcodeData();
+                Toast.makeText(InventoryPal.this, "codice letto: " + barcodeData, Toast.LENGTH_SHORT).show();
+                text_Input.setText(barcodeData);
                 Button okbutton = findViewById(R.id.ok);
                 okbutton.performClick();
             }

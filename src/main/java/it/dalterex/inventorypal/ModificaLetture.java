@@ -166,12 +166,12 @@ public class ModificaLetture extends Activity {
      * them up again.
      */
     void DetLettura(String idlettura) {
-        Intent DetLetturaActivity = new Intent(this, DetLettura.class);
-        DetLetturaActivity.putExtra("idlettura", idlettura);
-        DetLetturaActivity.putExtra("nomeapp", nomeapp);
-        DetLetturaActivity.putExtra("commandline", commandline);
-        DetLetturaActivity.putExtra("packagename", packagename);
-        startActivity(DetLetturaActivity);
+        Intent intent = new Intent(this, DetLettura.class);
+        intent.putExtra("idlettura", idlettura);
+        intent.putExtra("nomeapp", nomeapp);
+        intent.putExtra("commandline", commandline);
+        intent.putExtra("packagename", packagename);
+        startActivity(intent);
     }
 
     void EliminaLetture() {
@@ -186,10 +186,10 @@ public class ModificaLetture extends Activity {
         builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
-                File destinationFileLocal = new File(getFilesDir(), "InventoryPal/OutputFiles");
+                File folder = new File(getFilesDir(), "InventoryPal/OutputFiles");
                 // The name Pal.<commandline>.csv is also the name searched on Drive below, so both
                 // must change together.
-                File risultatoFile = new File(destinationFileLocal, "Pal." + commandline + ".csv");
+                File risultatoFile = new File(folder, "Pal." + commandline + ".csv");
 
                 // Rimuovi il file CSV
                 if (risultatoFile.exists()) {

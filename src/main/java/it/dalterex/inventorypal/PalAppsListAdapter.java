@@ -40,12 +40,12 @@ public class PalAppsListAdapter extends CursorAdapter {
         tvname.setText(name);
 
         // Column 2 is the icon's stored path, opened as MenuAdapter does.
-        File destinationFileLocal = new File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
+        File iconFile = new File(cursor.getString(cursor.getColumnIndex(cursor.getColumnName(2))));
 
         // When the file is missing, the row shows no icon.
-        if (destinationFileLocal.exists()) {
+        if (iconFile.exists()) {
             // decodeFile returns null for an undecodable file, which clears the image.
-            Bitmap immagine = BitmapFactory.decodeFile(destinationFileLocal.getAbsolutePath());
+            Bitmap immagine = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
             ImageView ivicona = view.findViewById(R.id.ivIcon);
             ivicona.setImageBitmap(immagine);
         } else {
