@@ -73,7 +73,6 @@ public class AppListAdapter extends CursorAdapter {
 		// The database is opened only for a tap on the checkbox, and closed after it.
 		dbHelper = new DbAdapter(context);
 
-        cb_enable.isChecked();
 		cb_enable.setOnClickListener(new View.OnClickListener() {
 
 
@@ -100,7 +99,6 @@ public class AppListAdapter extends CursorAdapter {
 				
 				catch (Exception e)
 				{
-					String errore = e.toString();
 				}	
 				finally
 				{
@@ -129,7 +127,6 @@ public class AppListAdapter extends CursorAdapter {
 				
 				catch (Exception e)
 				{
-					String errore = e.toString();
 				}	
 			}
 			

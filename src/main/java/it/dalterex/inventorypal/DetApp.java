@@ -69,8 +69,7 @@ public class DetApp extends Activity {
 	    		//è un modifica dell'applicazione in setup
 	    		Cursor cursore=dbHelper.selectapp(packagename);
 	    	    // If no row matches, the fields stay empty and OK gets no listener.
-	    	    boolean esito=cursore.moveToFirst();
-	    		if (esito) {
+	    	    if (cursore.moveToFirst()) {
 	    			String nome=cursore.getString(cursore.getColumnIndex(DbAdapter.NOME));
 	    			 String icona=cursore.getString(cursore.getColumnIndex(DbAdapter.ICONA));
 		    		 String commandline=cursore.getString(cursore.getColumnIndex(DbAdapter.COMMANDLINE));
@@ -107,8 +106,7 @@ public class DetApp extends Activity {
 			
 			  try {
 				   PackageManager packageManager =  getPackageManager();
-		           String packageName = packagename;
-		           Drawable applicationIcon = packageManager.getApplicationIcon(packageName);
+		           Drawable applicationIcon = packageManager.getApplicationIcon(packagename);
 
 		           Bitmap bitmap;
 

@@ -372,8 +372,7 @@ public class DetLettura extends Activity {
                     }
                 }
         );
-        final AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**

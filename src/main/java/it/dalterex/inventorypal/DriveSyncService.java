@@ -519,8 +519,7 @@ public class DriveSyncService extends Service {
                 // Each row is flagged as sent while its line is built, before the file is written
                 // or uploaded. A failed write or upload flags them unsent again (resendAll).
                 String rowId = letture.getString(letture.getColumnIndex("_id"));
-                String aggiornasql = "UPDATE letture SET trasmessa=1 WHERE _id='" + rowId + "'";
-                dbHelper.GenericSql(aggiornasql);
+                dbHelper.GenericSql("UPDATE letture SET trasmessa=1 WHERE _id='" + rowId + "'");
 
             }
             while (letture.moveToNext());

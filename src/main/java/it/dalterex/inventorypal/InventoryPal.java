@@ -133,7 +133,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
         // Registra il BroadcastReceiver
         IntentFilter filter = new IntentFilter("SYNC_STATUS_UPDATE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(syncStatusReceiver, new IntentFilter("SYNC_STATUS_UPDATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncStatusReceiver, filter);
 
         dbHelper = new DbAdapter(this);
         dbHelper.open();
@@ -222,8 +222,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 CheckBox = findViewById(R.id.CheckBox);
 
                 // verifica se il campo 1 è richiesto
-                String racamporich = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto"));
-                camporichiesto = Boolean.parseBoolean(racamporich);
+                camporichiesto = Boolean.parseBoolean(cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto")));
 
                 LinearLayoutDate = findViewById(R.id.LinearLayoutDate);
                 LinearLayoutCheckBox = findViewById(R.id.LinearLayoutCheckBox);
@@ -669,8 +668,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
 
                 // Recupera il campo successivo
                 TitoloCampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
-                String racamporich = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto"));
-                camporichiesto = Boolean.parseBoolean(racamporich);
+                camporichiesto = Boolean.parseBoolean(cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto")));
                 tipo = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("tipo"));
                 AggiornaTipo();
 
@@ -781,8 +779,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 // The row the cursor now points to becomes the current field. Its title goes into
                 // TitoloCampo1 because AggiornaTipo and the hint always read the current field's
                 // title from there.
-                String racamporich = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto"));
-                camporichiesto = Boolean.parseBoolean(racamporich);
+                camporichiesto = Boolean.parseBoolean(cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("richiesto")));
                 tipo = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("tipo"));
                 TitoloCampo1 = cursorcampiabilitati.getString(cursorcampiabilitati.getColumnIndex("titoloutente"));
 
@@ -1085,8 +1082,7 @@ public class InventoryPal extends Activity implements BarcodeReader.BarcodeListe
                 String barcodeData = event.getBarcodeData();
                 Toast.makeText(InventoryPal.this, "codice letto: " + barcodeData, Toast.LENGTH_SHORT).show();
                 text_Input.setText(barcodeData);
-                Button okbutton = findViewById(R.id.ok);
-                okbutton.performClick();
+                ButtonOk.performClick();
             }
         });
     }

@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
             @Override
             public void onCreated(AidcManager manager) {
                 MainActivity.this.manager = manager;
-                barcodeReader=MainActivity.this.manager.createBarcodeReader();
+                barcodeReader=manager.createBarcodeReader();
             }
         });
     }
@@ -390,8 +390,7 @@ public class MainActivity extends Activity {
     }
 
     void MessaggioErroreApp(){
-        Toast toast = Toast.makeText(MainActivity.this, "Impossibile lanciare l'applicazione.", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(MainActivity.this, "Impossibile lanciare l'applicazione.", Toast.LENGTH_LONG).show();
     }
 
     public void Settings() {

@@ -217,8 +217,7 @@ public class ModificaLetture extends Activity {
             }
         });
 
-        AlertDialog a = builder.create();
-        a.show();
+        builder.create().show();
     }
 
     void deleteFileFromDrive(String fileName) {
